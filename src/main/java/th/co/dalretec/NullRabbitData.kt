@@ -1,0 +1,21 @@
+package th.co.dalretec
+
+/**
+ * Every override ignores its arguments and does nothing, so events sent here are never stored or
+ * uploaded.
+ */
+class NullRabbitData : RabbitData() {
+    override fun addEvent(event_name: String, event_value: String) {
+    }
+
+    override fun addEvent(event_name: String, event_value: String, custom_events: HashMap<String, String>?) {
+    }
+
+    override fun uploadEvent() {
+
+    }
+
+    override fun sessionStart() {
+
+    }
+}

@@ -1,0 +1,6 @@
+package th.co.dalretec.constants
+
+enum class CollectionType {
+    Rotation,
+    Event
+}

@@ -1,0 +1,21 @@
+package th.co.dalretec.utils
+
+import android.content.Context
+import android.view.Display
+import android.view.WindowManager
+
+class ResolutionDisplay {
+    companion object {
+        /**
+         * Current mode of the default display, giving its pixel size and refresh rate.
+         */
+        fun Context.windowsSize(): Display.Mode {
+            val winnDowSize = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+
+            val defaultDisplay = winnDowSize.defaultDisplay
+            val display = defaultDisplay
+            return display.mode
+        }
+    }
+
+}
