@@ -34,7 +34,7 @@ import th.co.dalretec.models.TriggerCondition
 import th.co.dalretec.service.ClosingService
 import th.co.dalretec.service.LocationService
 import th.co.dalretec.service.SessionService
-import th.co.dalretec.utils.ResolutionDisplay
+import th.co.dalretec.utils.ResolutionDisplay.Companion.windowsSize
 import th.co.dalretec.utils.getDateTime
 
 @SuppressLint("StaticFieldLeak" , "MissingPermission")
@@ -197,7 +197,7 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             custom_events?.let {
                 record.dataLayer = Klaxon().toJsonString(it)
             }
-            client?.recordEvent(recordData = record)
+            client?.recordEvent(record = record)
         }
     }
 
@@ -227,11 +227,11 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             session!!.start()
             // installRecordInfo ran before start(), so the session id it filled in is replaced
             // with the id of the session just started.
-            record.sessionID = session?.id.toString()
+            record.sessionID = session?.getId().toString()
             record.eventName = "session_start"
             record.sessionEvent = "start"
             record.time = getDateTime().format(DateTimeFormatter.ofPattern("yyyy-MM-dd:HH:mm:ss"))
-            client?.recordEvent(recordData = record)
+            client?.recordEvent(record = record)
             // job check session expire
             session!!.startJobCheckSessionExpire()
         }
@@ -254,7 +254,7 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
                 // Date and time are joined by a colon, as yyyy-MM-dd:HH:mm:ss.
                 record.time = time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd:HH:mm:ss"))
                 session!!.finish()
-                client?.recordEvent(recordData = record)
+                client?.recordEvent(record = record)
             }
 
     }
@@ -283,7 +283,7 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             val sharedPreferences = getSharedPreference( context!! )!!
             val packageManager = context!!.packageManager
             val pkgInfo = packageManager.getPackageInfo(context!!.packageName, 0)
-            val currentVersion: String = pkgInfo.versionName
+            val currentVersion: String? = pkgInfo.versionName
             val currentBuild = pkgInfo.versionCode
             val previousVersion = sharedPreferences.getString("version", null)
             val previousBuild = sharedPreferences.getString("build", null)
@@ -298,7 +298,7 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             trackData.appVer = "$currentVersion"
             trackData.appVerNum = "$currentBuild"
             trackData.osVer = Build.VERSION.RELEASE
-            trackData.display = "${ResolutionDisplay.windowsSize(context!!).physicalWidth}x${ResolutionDisplay.windowsSize(context!!).physicalHeight}"
+            trackData.display = "${context!!.windowsSize().physicalWidth}x${context!!.windowsSize().physicalHeight}"
             trackData.device = Build.DEVICE
             trackData.model = Build.MODEL
             trackData.brandName = Build.BRAND
@@ -313,7 +313,7 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             // While the build is unchanged, the saved previous pair is reported as is.
             trackData.prevAppVer = "$previousVersion"
             trackData.prevAppVerNum = "$previousBuild"
-            trackData.sessionID = if ( session!!.id != null ) session!!.id.toString() else ""
+            trackData.sessionID = if ( session!!.getId() != null ) session!!.getId().toString() else ""
 
             // On a new build, the stored current pair becomes the previous pair. For example, with
             // current_build "41" saved and the app now at build 42, prevAppVerNum is "41", and
@@ -360,14 +360,14 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
                 recordLast.latitude = "00.00"
                 recordLast.longitude = "00.00"
 
-                trackData.latitude = recordLast?.latitude
-                trackData.longitude = recordLast?.longitude
+                trackData.latitude = recordLast.latitude
+                trackData.longitude = recordLast.longitude
             } else if (memberId.length == 0 && consent != null && location != null && !(consent as Boolean)) {
                 recordLast.latitude = "00.00"
                 recordLast.longitude = "00.00"
 
-                trackData.latitude = recordLast?.latitude
-                trackData.longitude = recordLast?.longitude
+                trackData.latitude = recordLast.latitude
+                trackData.longitude = recordLast.longitude
             } else if (memberId.length == 0 && consent != null && location != null && consent as Boolean) {
                 recordLast.latitude = location.latitude.toString()
                 recordLast.longitude = location.longitude.toString()

@@ -311,7 +311,7 @@ class RDCClient(private var context: Context) : ViewModel() {
     private fun checkRetentionDays() {
         val record = realmSchema.getStatusSent(StatusTicker.SUCCESSFULLY.name)
         for (i in record.indices) {
-            val countDays = countDay(record[i].time)
+            val countDays = record[i].time.countDay()
             // Only SUCCESSFULLY records are aged. A retentionDays of 0 turns deletion off; with
             // 30, records 30 days old or more are deleted.
             if (countDays >= retentionDays && retentionDays != 0) {

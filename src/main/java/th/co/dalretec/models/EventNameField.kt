@@ -17,6 +17,6 @@ internal object EventNameField : MutablePropertyReference1Impl(
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as RecordInfoSourcesData).eventName = value as String?
+        (receiver as RecordInfoSourcesData).eventName = value as String
     }
 }

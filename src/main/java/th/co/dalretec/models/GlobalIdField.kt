@@ -17,6 +17,6 @@ internal object GlobalIdField : MutablePropertyReference1Impl(
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as RecordInfoSourcesData).globalID = value as String?
+        (receiver as RecordInfoSourcesData).globalID = value as String
     }
 }

@@ -17,6 +17,6 @@ internal object SdkVersionField : MutablePropertyReference1Impl(
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as RecordInfoSourcesData).sdkVersion = value as String?
+        (receiver as RecordInfoSourcesData).sdkVersion = value as String
     }
 }

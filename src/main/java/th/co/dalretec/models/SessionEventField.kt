@@ -16,6 +16,6 @@ internal object SessionEventField : MutablePropertyReference1Impl(
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as RecordInfoSourcesData).sessionEvent = value as String?
+        (receiver as RecordInfoSourcesData).sessionEvent = value as String
     }
 }

@@ -17,6 +17,6 @@ internal object SessionIdField : MutablePropertyReference1Impl(
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as RecordInfoSourcesData).sessionID = value as String?
+        (receiver as RecordInfoSourcesData).sessionID = value as String
     }
 }

@@ -17,6 +17,6 @@ internal object SsoIdField : MutablePropertyReference1Impl(
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as RecordInfoSourcesData).ssoID = value as String?
+        (receiver as RecordInfoSourcesData).ssoID = value as String
     }
 }

@@ -16,6 +16,6 @@ internal object TouchPointField : MutablePropertyReference1Impl(
     }
 
     override fun set(receiver: Any?, value: Any?) {
-        (receiver as RecordInfoSourcesData).touchPoint = value as String?
+        (receiver as RecordInfoSourcesData).touchPoint = value as String
     }
 }

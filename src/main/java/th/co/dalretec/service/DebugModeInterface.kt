@@ -1,6 +1,6 @@
 package th.co.dalretec.service
 
-import th.co.dalretec.connector.entities.RecordInfoDebugMode
+import th.co.dalretec.models.RecordInfoDebugMode
 import th.co.dalretec.constants.StatusTicker
 
 /**

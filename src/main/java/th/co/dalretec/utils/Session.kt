@@ -108,7 +108,7 @@ internal class Session : ViewModel() {
         if (this.timeJob != null) {
             // True once countMinutes reports one minute since timeJob; hasJob then keeps later
             // checks true until start() clears it.
-            if (this.timeJob?.let { countMinutes(it) }!! >= 1) {
+            if (this.timeJob?.let { it.countMinutes() }!! >= 1) {
                 hasJob = true
                 callBack(true)
                 return
@@ -153,7 +153,7 @@ internal class Session : ViewModel() {
         var isExpired = false
 
         if (startTimeSessionExpired != null) {
-            if (this.startTimeSessionExpired?.let { countMinutes(it) }!! >= sessionExpiredMin && id != null) {
+            if (this.startTimeSessionExpired?.let { it.countMinutes() }!! >= sessionExpiredMin && id != null) {
                 isExpired = true
             }
         }
