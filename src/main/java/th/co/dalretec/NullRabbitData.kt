@@ -1,5 +1,7 @@
 package th.co.dalretec
 
+import java.time.LocalDateTime
+
 /**
  * Every override ignores its arguments and does nothing, so events sent here are never stored or
  * uploaded.
@@ -17,5 +19,8 @@ class NullRabbitData : RabbitData() {
 
     override fun sessionStart() {
 
+    }
+
+    override fun sessionEnd(time: LocalDateTime) {
     }
 }

@@ -7,6 +7,11 @@ import android.os.Looper
 import collector.StubCollector
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.AfterClass
@@ -44,10 +49,23 @@ abstract class SdkTestBase {
         RabbitData.setOfflineMode(false)
         RabbitData.setDeleteAfterSent(false)
         RabbitData.setLowStorage(1, 5)
+        RabbitData.setRetryOnFailed(0)
+        // the reserve fill runs once at start; tests begin once it is done
+        await("reserve fill") { app.getSharedPreferences("reserveDB", 0).getBoolean("dummy", false) }
         return sdk
     }
 
     fun records(): List<RecordInfoSourcesData> = store.get()
+
+    fun seed(eventName: String, status: StatusTicker, time: LocalDateTime = LocalDateTime.now()) =
+        store.save(RecordInfoSourcesData().apply {
+            this.eventName = eventName
+            statusSent = status.name
+            this.time = time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd:HH:mm:ss"))
+        }) { Thread.sleep(300) } // until the SDK's own realm instance sees the write
+
+    fun lifecycle(vararg events: Lifecycle.Event) =
+        events.forEach { (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(it) }
 
     fun record(eventName: String) = records().firstOrNull { it.eventName == eventName }
 
@@ -72,16 +90,16 @@ abstract class SdkTestBase {
         await("$eventName $status") { record(eventName)?.statusSent == status.name }
 
     class DebugListener : DebugModeInterface {
-        val statuses = mutableListOf<StatusTicker>()
-        val errors = mutableListOf<String>()
+        val statuses: MutableList<StatusTicker> = java.util.concurrent.CopyOnWriteArrayList()
+        val errors: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
         var lists: List<List<RecordInfoDebugMode>> = listOf()
 
-        override fun onStatusEventDebugMode(status: StatusTicker) { synchronized(this) { statuses.add(status) } }
+        override fun onStatusEventDebugMode(status: StatusTicker) { statuses.add(status) }
         override fun onDataOnChangeDebugMode(recordData: List<RecordInfoDebugMode>, recordDataFailed: List<RecordInfoDebugMode>,
                                              recordDataFinished: List<RecordInfoDebugMode>, recordDataSending: List<RecordInfoDebugMode>) {
             lists = listOf(recordData, recordDataFailed, recordDataFinished, recordDataSending)
         }
-        override fun onErrorDebugMode(message: String) { synchronized(this) { errors.add(message) } }
+        override fun onErrorDebugMode(message: String) { errors.add(message) }
     }
 
     companion object {
@@ -90,7 +108,7 @@ abstract class SdkTestBase {
         /** Realm's native exit handler waits on its notifier thread: no realm may be open at exit. */
         @AfterClass @JvmStatic
         fun closeStore() {
-            RabbitData.close()
+            runCatching { RabbitData.close() } // a second close throws
             store.close()
             Thread.sleep(500)
         }

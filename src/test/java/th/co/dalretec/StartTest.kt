@@ -2,26 +2,52 @@ package th.co.dalretec
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.FixMethodOrder
 import org.junit.Test
-import org.junit.runners.MethodSorters
+import th.co.dalretec.connector.RDCClient
+import th.co.dalretec.constants.CollectionType
+import th.co.dalretec.constants.StatusTicker
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class StartTest : SdkTestBase() {
-
     @Test
-    fun a_startStoresEventsOfTheSession() {
-        assertTrue(RabbitData.sharedInstance() is NullRabbitData)
+    fun beforeStartNothingIsRecordedThenStartStoresEventsOfTheSession() {
+        val before = RabbitData.sharedInstance()
+        assertTrue(before is NullRabbitData)
+        before.sessionStart()
+        before.addEvent("ignored", "")
+        before.sessionEnd()
+        seed("left-waiting", StatusTicker.WAITING)
+
         val sdk = startSdk()
         assertTrue(RabbitData.sharedInstance() === sdk)
+        awaitStatus("left-waiting", StatusTicker.Failed)
+        assertEquals(0, records().count { it.statusSent == StatusTicker.Dummy.name })
 
         sdk.sessionStart()
         await("session") { RabbitData.session!!.getId() != null }
         sdk.addEvent("opened", "home")
         await("stored record") { record("opened") != null }
-
         val stored = record("opened")!!
         assertEquals("home", stored.eventValue)
         assertEquals(RabbitData.session!!.getId(), stored.sessionID)
+        assertEquals(null, record("ignored"))
+    }
+}
+
+class CloseTest : SdkTestBase() {
+    @Test
+    fun afterCloseTheNullInstanceIgnoresEverything() {
+        val sdk = startSdk()
+        sdk.sessionStart()
+        RabbitData.setDataCollectionType(CollectionType.Rotation)
+        await("session") { RabbitData.session!!.getId() != null }
+
+        RabbitData.close()
+        assertEquals(null, RDCClient.job)
+        val after = RabbitData.sharedInstance()
+        assertTrue(after is NullRabbitData)
+        after.addEvent("after-close", "")
+        after.sessionEnd()
+        Thread.sleep(500)
+        assertEquals(null, record("after-close"))
     }
 }

@@ -1,0 +1,106 @@
+package th.co.dalretec
+
+import androidx.lifecycle.Lifecycle
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import th.co.dalretec.service.ClosingService
+
+private val recordTime = DateTimeFormatter.ofPattern("yyyy-MM-dd:HH:mm:ss")
+
+/** The session's stored state, as the SDK keeps it between runs. */
+private fun SdkTestBase.sessionPrefs() = app.getSharedPreferences("session", 0)
+
+private fun SdkTestBase.sessionRecords(event: String) = records().filter { it.eventName == event }
+
+class SessionTest : SdkTestBase() {
+    @Test
+    fun startAndEndRecordTheSessionIdAndEndingTwiceRecordsOnce() {
+        val sdk = startSdk()
+        sdk.sessionStart()
+        await("start") { sessionRecords("session_start").isNotEmpty() }
+        val id = sessionRecords("session_start").single().sessionID
+        assertEquals(id, RabbitData.session!!.getId())
+
+        sdk.sessionEnd()
+        await("end") { sessionRecords("session_end").isNotEmpty() }
+        sdk.sessionEnd()
+        Thread.sleep(500)
+        assertEquals(listOf(id), sessionRecords("session_end").map { it.sessionID })
+        assertEquals(listOf("start", "end"), listOf("session_start", "session_end").map { sessionRecords(it).single().sessionEvent })
+        assertFalse(RabbitData.session!!.hasSession())
+    }
+}
+
+class SessionExpiryTest : SdkTestBase() {
+    @Test
+    fun afterTheExpiryMinutesANewSessionStarts() {
+        val sdk = startSdk()
+        RabbitData.setSessionExpired(1)
+        sdk.sessionStart()
+        await("start") { sessionRecords("session_start").isNotEmpty() }
+        val first = sessionRecords("session_start").single().sessionID
+        // a minute and more goes by
+        sessionPrefs().edit().putString("sessionTime", LocalDateTime.now().minusMinutes(2).toString()).commit()
+
+        await("new session") { sessionRecords("session_start").size == 2 }
+        assertNotEquals(first, sessionRecords("session_start").last().sessionID)
+    }
+}
+
+class InactivityTest : SdkTestBase() {
+    @Test
+    fun resumingAfterTheInactivityMinutesEndsTheSessionAndStartsANewOne() {
+        val sdk = startSdk()
+        RabbitData.setSessionAutoExpired(1)
+        lifecycle(Lifecycle.Event.ON_START, Lifecycle.Event.ON_RESUME)
+        sdk.sessionStart()
+        await("start") { sessionRecords("session_start").isNotEmpty() }
+        val first = sessionRecords("session_start").single().sessionID
+
+        lifecycle(Lifecycle.Event.ON_PAUSE)
+        // the pause began two minutes ago
+        val paused = LocalDateTime.now().minusMinutes(2).withNano(0)
+        sessionPrefs().edit().putString("sessionInactivityTime", paused.toString()).commit()
+        lifecycle(Lifecycle.Event.ON_RESUME)
+
+        await("new session") { sessionRecords("session_start").size == 2 }
+        val end = sessionRecords("session_end").single()
+        assertEquals(first, end.sessionID)
+        assertEquals(paused.plusMinutes(1).format(recordTime), end.time)
+        assertNotEquals(first, sessionRecords("session_start").last().sessionID)
+    }
+}
+
+class LastRunPauseTest : SdkTestBase() {
+    @Test
+    fun aPauseStampLeftByTheLastRunEndsThatSessionAtStart() {
+        val paused = LocalDateTime.now().minusHours(3).withNano(0)
+        sessionPrefs().edit().putString("sessionId", "last-run").putString("sessionTime", paused.minusMinutes(5).toString())
+            .putString("sessionInactivityTime", paused.toString()).commit()
+        startSdk()
+        await("end") { sessionRecords("session_end").isNotEmpty() }
+        val end = sessionRecords("session_end").single()
+        assertEquals("last-run", end.sessionID)
+        assertEquals(paused.format(recordTime), end.time)
+        await("cleared") { !RabbitData.session!!.hasSession() && !sessionPrefs().contains("sessionInactivityTime") }
+    }
+}
+
+class ClosingServiceTest : SdkTestBase() {
+    @Test
+    fun removingTheTaskEndsTheSession() {
+        val sdk = startSdk()
+        sdk.sessionStart()
+        await("start") { sessionRecords("session_start").isNotEmpty() }
+        val id = sessionRecords("session_start").single().sessionID
+
+        Robolectric.buildService(ClosingService::class.java).create().get().onTaskRemoved(null)
+        await("end") { sessionRecords("session_end").isNotEmpty() }
+        assertEquals(id, sessionRecords("session_end").single().sessionID)
+    }
+}
