@@ -462,8 +462,8 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
 
     /**
      * After a 500 ms delay, the inactivity check runs. If it reports expiry, the old session is
-     * ended at the reported time, and a new one starts 500 ms later. Otherwise, a new session
-     * starts only when checkSessionExpire reports true.
+     * ended at the reported time, and a new one starts 500 ms later. Otherwise, the pause stamp is
+     * cleared, and a new session starts only when checkSessionExpire reports true.
      */
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
@@ -479,6 +479,8 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
                         sessionStart()
                     }
                 }else{
+                    // the pause is over: the next pause gets its own stamp
+                    session?.endSessionInactivityExpire()
                     session?.checkSessionExpire {
                         // Any value other than true, including null, leaves the current session
                         // running.

@@ -6,6 +6,7 @@ import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import th.co.dalretec.service.ClosingService
@@ -61,6 +62,10 @@ class InactivityTest : SdkTestBase() {
         sdk.sessionStart()
         await("start") { sessionRecords("session_start").isNotEmpty() }
         val first = sessionRecords("session_start").single().sessionID
+        // a short pause leaves no stamp behind for a later pause, or the next start, to end the session at
+        lifecycle(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_RESUME)
+        await("short pause over") { !sessionPrefs().contains("sessionInactivityTime") }
+        assertTrue(sessionRecords("session_end").isEmpty())
 
         lifecycle(Lifecycle.Event.ON_PAUSE)
         // the pause began two minutes ago
