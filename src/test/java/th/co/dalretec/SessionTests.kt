@@ -18,13 +18,18 @@ private fun SdkTestBase.sessionPrefs() = app.getSharedPreferences("session", 0)
 
 private fun SdkTestBase.sessionRecords(event: String) = records().filter { it.eventName == event }
 
+/** Starts a session and returns the id that its session_start record carries. */
+private fun SdkTestBase.startSession(sdk: RabbitData): String {
+    sdk.sessionStart()
+    await("start") { sessionRecords("session_start").isNotEmpty() }
+    return sessionRecords("session_start").single().sessionID
+}
+
 class SessionTest : SdkTestBase() {
     @Test
     fun startAndEndRecordTheSessionIdAndEndingTwiceRecordsOnce() {
         val sdk = startSdk()
-        sdk.sessionStart()
-        await("start") { sessionRecords("session_start").isNotEmpty() }
-        val id = sessionRecords("session_start").single().sessionID
+        val id = startSession(sdk)
         assertEquals(id, RabbitData.session!!.getId())
 
         sdk.sessionEnd()
@@ -42,9 +47,7 @@ class SessionExpiryTest : SdkTestBase() {
     fun afterTheExpiryMinutesANewSessionStarts() {
         val sdk = startSdk()
         RabbitData.setSessionExpired(1)
-        sdk.sessionStart()
-        await("start") { sessionRecords("session_start").isNotEmpty() }
-        val first = sessionRecords("session_start").single().sessionID
+        val first = startSession(sdk)
         // a minute and more goes by
         sessionPrefs().edit().putString("sessionTime", LocalDateTime.now().minusMinutes(2).toString()).commit()
 
@@ -59,9 +62,7 @@ class InactivityTest : SdkTestBase() {
         val sdk = startSdk()
         RabbitData.setSessionAutoExpired(1)
         lifecycle(Lifecycle.Event.ON_START, Lifecycle.Event.ON_RESUME)
-        sdk.sessionStart()
-        await("start") { sessionRecords("session_start").isNotEmpty() }
-        val first = sessionRecords("session_start").single().sessionID
+        val first = startSession(sdk)
         // a short pause leaves no stamp behind for a later pause, or the next start, to end the session at
         lifecycle(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_RESUME)
         await("short pause over") { !sessionPrefs().contains("sessionInactivityTime") }
@@ -100,9 +101,7 @@ class ClosingServiceTest : SdkTestBase() {
     @Test
     fun removingTheTaskEndsTheSession() {
         val sdk = startSdk()
-        sdk.sessionStart()
-        await("start") { sessionRecords("session_start").isNotEmpty() }
-        val id = sessionRecords("session_start").single().sessionID
+        val id = startSession(sdk)
 
         Robolectric.buildService(ClosingService::class.java).create().get().onTaskRemoved(null)
         await("end") { sessionRecords("session_end").isNotEmpty() }

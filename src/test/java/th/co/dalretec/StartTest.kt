@@ -3,9 +3,12 @@ package th.co.dalretec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import th.co.dalretec.connector.RDCClient
 import th.co.dalretec.constants.CollectionType
 import th.co.dalretec.constants.StatusTicker
+import th.co.dalretec.service.ClosingService
+import th.co.dalretec.service.LocationService
 
 class StartTest : SdkTestBase() {
     @Test
@@ -19,6 +22,8 @@ class StartTest : SdkTestBase() {
 
         val sdk = startSdk()
         assertTrue(RabbitData.sharedInstance() === sdk)
+        assertEquals(ClosingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(LocationService.job!!.isActive)
         awaitStatus("left-waiting", StatusTicker.Failed)
         assertEquals(0, records().count { it.statusSent == StatusTicker.Dummy.name })
 

@@ -119,11 +119,12 @@ class LowStorageTest : SdkTestBase() {
         val sdk = startSdk()
         seed("oldest", StatusTicker.SUCCESSFULLY)
         seed("newer", StatusTicker.SUCCESSFULLY)
+        seed("newest", StatusTicker.SUCCESSFULLY)
         RabbitData.setLowStorage(0, Int.MAX_VALUE)
         sdk.addEvent("in-band", "")
         awaitStatus("in-band", StatusTicker.SUCCESSFULLY)
         assertNull(record("oldest"))
-        assertTrue(record("newer") != null)
+        assertTrue(record("newer") != null && record("newest") != null)
 
         RabbitData.setLowStorage(Int.MAX_VALUE - 1, Int.MAX_VALUE)
         sdk.addEvent("below-band", "")
