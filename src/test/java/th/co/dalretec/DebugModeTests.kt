@@ -15,8 +15,7 @@ class DebugModeTest : SdkTestBase() {
     @Test
     fun listenerGetsStatusesListsAndErrorsAndUploadsGoToStaging() {
         val sdk = startSdk()
-        val listener = DebugListener()
-        RabbitData.setDebugMode(listener)
+        val listener = debugListener()
         sdk.uploadEvent()
         await("empty report") { "Record is Empty" in listener.errors }
 
@@ -50,8 +49,7 @@ class TriggerTest : SdkTestBase() {
     @Test
     fun lowBatteryMemoryOrCpuHoldTheSendBackUnlessTheirThresholdIsZero() {
         val sdk = startSdk()
-        val listener = DebugListener()
-        RabbitData.setDebugMode(listener)
+        val listener = debugListener()
         // name, battery %, available memory %, cpu threshold (memory 80, battery 30), report
         val cases = listOf(
             Case("battery", 10, 50L, 0.0, "Performance: isLowBattery = true"),

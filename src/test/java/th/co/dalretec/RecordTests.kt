@@ -15,8 +15,18 @@ import org.robolectric.Shadows.shadowOf
 import th.co.dalretec.constants.Default
 import th.co.dalretec.service.LocationService
 
-/** (member id, consent) as an app sets them, the cases of the member/consent rules. */
-private val memberConsent = listOf("" to null, "" to true, "m-1" to true, "m-1" to null, "m-1" to false, "" to false)
+/**
+ * Records one event for each case of the member/consent rules, (member id, consent) set as an app
+ * sets them, and returns each case's name with its stored record.
+ */
+private fun SdkTestBase.memberConsentRecords(sdk: RabbitData, prefix: String) =
+    listOf("" to null, "" to true, "m-1" to true, "m-1" to null, "m-1" to false, "" to false).mapIndexed { i, (member, consent) ->
+        RabbitData.setMemberId(member)
+        RabbitData.setConsent(consent)
+        sdk.addEvent("$prefix-$i", "")
+        await("stored") { record("$prefix-$i") != null }
+        "$member/$consent" to record("$prefix-$i")!!
+    }
 
 class RecordTest : SdkTestBase() {
     @Test
@@ -68,13 +78,9 @@ class LocationTest : SdkTestBase() {
         await("fix") { LocationService.getLocation { located = it }; located != null }
 
         val expected = listOf("13.7563", "13.7563", "13.7563", "00.00", "00.00", "00.00")
-        memberConsent.forEachIndexed { i, (member, consent) ->
-            RabbitData.setMemberId(member)
-            RabbitData.setConsent(consent)
-            sdk.addEvent("loc-$i", "")
-            await("stored") { record("loc-$i") != null }
-            assertEquals("$member/$consent", expected[i], record("loc-$i")!!.latitude)
-            assertEquals("$member/$consent", if (i < 3) "100.5018" else "00.00", record("loc-$i")!!.longitude)
+        memberConsentRecords(sdk, "loc").forEachIndexed { i, (case, stored) ->
+            assertEquals(case, expected[i], stored.latitude)
+            assertEquals(case, if (i < 3) "100.5018" else "00.00", stored.longitude)
         }
     }
 }
@@ -91,12 +97,6 @@ class AdvertisingIdTest : SdkTestBase() {
 
         RabbitData.setAdvertisingId(true)
         val expected = listOf(id, id, id, zero, zero, zero)
-        memberConsent.forEachIndexed { i, (member, consent) ->
-            RabbitData.setMemberId(member)
-            RabbitData.setConsent(consent)
-            sdk.addEvent("maid-$i", "")
-            await("stored") { record("maid-$i") != null }
-            assertEquals("$member/$consent", expected[i], record("maid-$i")!!.maid)
-        }
+        memberConsentRecords(sdk, "maid").forEachIndexed { i, (case, stored) -> assertEquals(case, expected[i], stored.maid) }
     }
 }

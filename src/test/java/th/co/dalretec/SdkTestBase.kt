@@ -89,6 +89,9 @@ abstract class SdkTestBase {
     fun awaitStatus(eventName: String, status: StatusTicker) =
         await("$eventName $status") { record(eventName)?.statusSent == status.name }
 
+    /** A listener that keeps what it is told, set as the app's debug listener. */
+    fun debugListener() = DebugListener().also { RabbitData.setDebugMode(it) }
+
     class DebugListener : DebugModeInterface {
         val statuses: MutableList<StatusTicker> = java.util.concurrent.CopyOnWriteArrayList()
         val errors: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()

@@ -63,8 +63,7 @@ class RetryTest : SdkTestBase() {
     @Test
     fun failedSendsAreRetriedAndOfflineModeCountsSendsAsFailed() {
         val sdk = startSdk()
-        val listener = DebugListener()
-        RabbitData.setDebugMode(listener)
+        val listener = debugListener()
         RabbitData.setRetryOnFailed(2)
         RabbitData.setAPIKey("")
         sdk.addEvent("refused", "")
