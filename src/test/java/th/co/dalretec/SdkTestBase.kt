@@ -1,5 +1,6 @@
 package th.co.dalretec
 
+import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
@@ -7,19 +8,20 @@ import android.os.Looper
 import collector.StubCollector
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import th.co.dalretec.connector.db.RealmSchema
 import th.co.dalretec.constants.CollectionType
 import th.co.dalretec.constants.StatusTicker
@@ -38,6 +40,8 @@ abstract class SdkTestBase {
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setMemoryInfo(memory)
         collectorEvents
         store.deleteAll()
+        // what lifecycle-process's manifest provider does in an app; Robolectric installs no providers
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
     }
 
     /** Starts the SDK as an app does, with the settings every send relies on. */
@@ -64,8 +68,17 @@ abstract class SdkTestBase {
             this.time = time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd:HH:mm:ss"))
         }) { Thread.sleep(300) } // until the SDK's own realm instance sees the write
 
-    fun lifecycle(vararg events: Lifecycle.Event) =
-        events.forEach { (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(it) }
+    /** The app's screen, shown and resumed: the process lifecycle resumes with it. */
+    fun screen(): ActivityController<Activity> = Robolectric.buildActivity(Activity::class.java).setup()
+
+    /** The screen pauses; the process lifecycle pauses 700 ms later, as in an app. */
+    fun background(screen: ActivityController<Activity>) {
+        screen.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+    }
+
+    /** The session's stored state, as the SDK keeps it between runs. */
+    fun sessionPrefs() = app.getSharedPreferences("session", 0)
 
     fun record(eventName: String) = records().firstOrNull { it.eventName == eventName }
 

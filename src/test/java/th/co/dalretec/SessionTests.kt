@@ -1,6 +1,6 @@
 package th.co.dalretec
 
-import androidx.lifecycle.Lifecycle
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
@@ -12,9 +12,6 @@ import org.robolectric.Robolectric
 import th.co.dalretec.service.ClosingService
 
 private val recordTime = DateTimeFormatter.ofPattern("yyyy-MM-dd:HH:mm:ss")
-
-/** The session's stored state, as the SDK keeps it between runs. */
-private fun SdkTestBase.sessionPrefs() = app.getSharedPreferences("session", 0)
 
 private fun SdkTestBase.sessionRecords(event: String) = records().filter { it.eventName == event }
 
@@ -31,6 +28,8 @@ class SessionTest : SdkTestBase() {
         val sdk = startSdk()
         val id = startSession(sdk)
         assertEquals(id, RabbitData.session!!.getId())
+        val started = LocalDateTime.parse(sessionRecords("session_start").single().time, recordTime)
+        assertTrue(Duration.between(started, LocalDateTime.now()).abs().seconds < 60)
 
         sdk.sessionEnd()
         await("end") { sessionRecords("session_end").isNotEmpty() }
@@ -61,18 +60,21 @@ class InactivityTest : SdkTestBase() {
     fun resumingAfterTheInactivityMinutesEndsTheSessionAndStartsANewOne() {
         val sdk = startSdk()
         RabbitData.setSessionAutoExpired(1)
-        lifecycle(Lifecycle.Event.ON_START, Lifecycle.Event.ON_RESUME)
+        val screen = screen()
         val first = startSession(sdk)
-        // a short pause leaves no stamp behind for a later pause, or the next start, to end the session at
-        lifecycle(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_RESUME)
+        // a short pause keeps the session and leaves no stamp behind for a later pause to end it at
+        background(screen)
+        assertTrue(sessionPrefs().contains("sessionInactivityTime"))
+        screen.resume()
         await("short pause over") { !sessionPrefs().contains("sessionInactivityTime") }
         assertTrue(sessionRecords("session_end").isEmpty())
 
-        lifecycle(Lifecycle.Event.ON_PAUSE)
-        // the pause began two minutes ago
+        background(screen)
+        // the pause began two minutes ago; back for a moment and away again, that first stamp stays
         val paused = LocalDateTime.now().minusMinutes(2).withNano(0)
         sessionPrefs().edit().putString("sessionInactivityTime", paused.toString()).commit()
-        lifecycle(Lifecycle.Event.ON_RESUME)
+        screen.resume()
+        background(screen)
 
         await("new session") { sessionRecords("session_start").size == 2 }
         val end = sessionRecords("session_end").single()

@@ -17,11 +17,15 @@ class StartTest : SdkTestBase() {
         assertTrue(before is NullRabbitData)
         before.sessionStart()
         before.addEvent("ignored", "")
+        before.uploadEvent()
         before.sessionEnd()
         seed("left-waiting", StatusTicker.WAITING)
 
         val sdk = startSdk()
-        assertTrue(RabbitData.sharedInstance() === sdk)
+        assertTrue(RabbitData.sharedInstance() === sdk && RabbitData.initializeInstance(app) === sdk)
+        // observes the process lifecycle: going to the background stamps the pause
+        background(screen())
+        assertTrue(sessionPrefs().contains("sessionInactivityTime"))
         assertEquals(ClosingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         assertTrue(LocationService.job!!.isActive)
         awaitStatus("left-waiting", StatusTicker.Failed)
@@ -44,15 +48,23 @@ class CloseTest : SdkTestBase() {
         val sdk = startSdk()
         sdk.sessionStart()
         RabbitData.setDataCollectionType(CollectionType.Rotation)
-        await("session") { RabbitData.session!!.getId() != null }
+        await("session and rotation") { RabbitData.session!!.getId() != null && RDCClient.job != null }
+        val id = RabbitData.session!!.getId()
+        val rotation = RDCClient.job!!
 
         RabbitData.close()
-        assertEquals(null, RDCClient.job)
+        assertTrue(rotation.isCancelled)
         val after = RabbitData.sharedInstance()
         assertTrue(after is NullRabbitData)
+        seed("failed-before", StatusTicker.Failed)
         after.addEvent("after-close", "")
+        after.uploadEvent()
+        after.sessionStart()
         after.sessionEnd()
-        Thread.sleep(500)
+        Thread.sleep(1000)
         assertEquals(null, record("after-close"))
+        assertEquals(1, records().count { it.eventName == "session_start" })
+        assertEquals(id, RabbitData.session!!.getId())
+        assertTrue(collected("failed-before").isEmpty())
     }
 }

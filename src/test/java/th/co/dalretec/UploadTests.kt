@@ -2,7 +2,6 @@
 // as each test class starts the SDK in its own JVM.
 package th.co.dalretec
 
-import androidx.lifecycle.Lifecycle
 import collector.StubCollector
 import java.time.LocalDateTime
 import org.junit.Assert.assertEquals
@@ -106,7 +105,7 @@ class RetentionTest : SdkTestBase() {
         seed("old-failed", StatusTicker.Failed, LocalDateTime.now().minusDays(31))
         seed("new-sent", StatusTicker.SUCCESSFULLY, LocalDateTime.now().minusDays(29))
 
-        lifecycle(Lifecycle.Event.ON_START, Lifecycle.Event.ON_RESUME)
+        screen()
         await("retention") { record("old-sent") == null }
         assertTrue(record("old-failed") != null && record("new-sent") != null)
     }
