@@ -48,7 +48,7 @@ class CloseTest : SdkTestBase() {
         val sdk = startSdk()
         sdk.sessionStart()
         RabbitData.setDataCollectionType(CollectionType.Rotation)
-        await("session and rotation") { RabbitData.session!!.getId() != null && RDCClient.job != null }
+        await("session and rotation") { record("session_start") != null && RDCClient.job != null }
         val id = RabbitData.session!!.getId()
         val rotation = RDCClient.job!!
 
