@@ -7,8 +7,7 @@ import android.Manifest
 import android.app.ActivityManager
 import android.content.Context
 import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleInitializer
-import androidx.startup.AppInitializer
+import androidx.lifecycle.ProcessLifecycleOwner
 import collector.StubCollector
 import java.nio.file.Files
 import org.junit.Test
@@ -34,11 +33,8 @@ class RabbitDataExample {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        // lifecycle-process's manifest provider: startup discovers its initializer, then creates it
-        @Suppress("UNCHECKED_CAST")
-        (AppInitializer::class.java.getDeclaredField("mDiscovered").apply { isAccessible = true }
-            .get(AppInitializer.getInstance(app)) as MutableSet<Class<*>>).add(ProcessLifecycleInitializer::class.java)
-        ProcessLifecycleInitializer().create(app)
+        // what lifecycle-process's manifest provider does in an app, as the tests do it
+        ProcessLifecycleOwner::class.java.getMethod("init\$lifecycle_process_release", Context::class.java).invoke(null, app)
         // the app's version, as its manifest gives it
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
             versionName = "1.0"
