@@ -163,10 +163,12 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             }
         }
         /**
-         * Only sharedInstance and context are cleared; client and session keep their values.
+         * Only sharedInstance and context are cleared, and that instance stops observing the
+         * process lifecycle; client and session keep their values.
          */
         fun close(){
             RDCClient.close()
+            sharedInstance?.let { ProcessLifecycleOwner.get().lifecycle.removeObserver(it) }
             sharedInstance = null
             context = null
         }
@@ -244,7 +246,8 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
         // Ending is a no-op when no session is active, so repeated end calls record one
         // session_end.
         if( !session!!.hasSession() ){ return; }
-            viewModelScope.launch {
+            // Off the main thread: installRecordInfo fetches the advertising id, which blocks.
+            viewModelScope.launch(Dispatchers.IO) {
                 // The record is built before finish(), so it carries the id of the session being
                 // closed.
                 val record = installRecordInfo()
@@ -253,7 +256,11 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
                 record.maid = recordLast.maid
                 // Date and time are joined by a colon, as yyyy-MM-dd:HH:mm:ss.
                 record.time = time.format(DateTimeFormatter.ofPattern("yyyy-MM-dd:HH:mm:ss"))
-                session!!.finish()
+                // Two ends may both pass the check above: only the first finishes and records.
+                synchronized(session!!) {
+                    if (!session!!.hasSession()) return@launch
+                    session!!.finish()
+                }
                 client?.recordEvent(record = record)
             }
 

@@ -3,6 +3,9 @@ package th.co.dalretec
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -10,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import th.co.dalretec.service.ClosingService
+import th.co.dalretec.service.SessionService
+import th.co.dalretec.utils.Session
 
 private val recordTime = DateTimeFormatter.ofPattern("yyyy-MM-dd:HH:mm:ss")
 
@@ -52,6 +57,30 @@ class SessionExpiryTest : SdkTestBase() {
 
         await("new session") { sessionRecords("session_start").size == 2 }
         assertNotEquals(first, sessionRecords("session_start").last().sessionID)
+    }
+
+    @Test
+    fun pollingStopsWhenItsViewModelIsClearedOrStartedAgain() {
+        val store = ViewModelStore()
+        @Suppress("UNCHECKED_CAST")
+        val provider = ViewModelProvider(store, object : ViewModelProvider.Factory {
+            override fun <T : ViewModel> create(modelClass: Class<T>) =
+                (if (modelClass == SessionService::class.java) SessionService(app, RabbitData, RabbitData) else modelClass.newInstance()) as T
+        })
+        val service = provider[SessionService::class.java].apply { start(); startJobCheckSessionExpire() }
+        val other = provider[th.co.dalretec.service.Session::class.java].apply { start(); startJobCheckSessionExpire {} }
+        var polls = 0
+        provider[Session::class.java].apply {
+            start()
+            startJobSessionInactivityExpire { polls++ }
+            startJobSessionInactivityExpire { polls++ }
+            finish()
+        }
+        // finish() stops the poll of the second start and the first one with it
+        Thread.sleep(5500)
+        assertEquals(0, polls)
+        store.clear()
+        assertTrue(service.jobSessionExpire!!.isCancelled && other.jobSessionExpire!!.isCancelled)
     }
 }
 

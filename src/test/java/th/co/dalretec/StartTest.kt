@@ -1,6 +1,7 @@
 package th.co.dalretec
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -61,7 +62,10 @@ class CloseTest : SdkTestBase() {
         after.uploadEvent()
         after.sessionStart()
         after.sessionEnd()
+        // the closed instance no longer follows the app to the background
+        background(screen())
         Thread.sleep(1000)
+        assertFalse(sessionPrefs().contains("sessionInactivityTime"))
         assertEquals(null, record("after-close"))
         assertEquals(1, records().count { it.eventName == "session_start" })
         assertEquals(id, RabbitData.session!!.getId())

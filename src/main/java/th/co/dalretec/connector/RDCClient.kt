@@ -73,23 +73,28 @@ class RDCClient(private var context: Context) : ViewModel() {
 
                 val httpURLConnection =
                     url.openConnection() as HttpURLConnection
-                httpURLConnection.requestMethod = "POST"
-                httpURLConnection.setRequestProperty("Content-Type", "application/json")
-                httpURLConnection.setRequestProperty("Accept", "application/json")
-                httpURLConnection.setRequestProperty("X-Api-Key", apiKey)
-                httpURLConnection.doInput = true
-                httpURLConnection.doOutput = true
+                try {
+                    httpURLConnection.requestMethod = "POST"
+                    httpURLConnection.setRequestProperty("Content-Type", "application/json")
+                    httpURLConnection.setRequestProperty("Accept", "application/json")
+                    httpURLConnection.setRequestProperty("X-Api-Key", apiKey)
+                    httpURLConnection.doInput = true
+                    httpURLConnection.doOutput = true
 
-                val outPutStreamWriter =
-                    OutputStreamWriter(httpURLConnection.outputStream)
-                outPutStreamWriter.write(jsonObject.toString())
-                outPutStreamWriter.flush()
-                outPutStreamWriter.close()
+                    val outPutStreamWriter =
+                        OutputStreamWriter(httpURLConnection.outputStream)
+                    outPutStreamWriter.write(jsonObject.toString())
+                    outPutStreamWriter.flush()
+                    outPutStreamWriter.close()
 
-                // This blocks until the server answers. Connection errors throw here and are
-                // handled by the catch in pushEvent.
-                val statusCode = httpURLConnection.responseCode
-                statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NO_CONTENT
+                    // This blocks until the server answers. Connection errors throw here and are
+                    // handled by the catch in pushEvent.
+                    val statusCode = httpURLConnection.responseCode
+                    statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NO_CONTENT
+                } finally {
+                    // Releases the connection, also when the write or the response read throws
+                    httpURLConnection.disconnect()
+                }
             }
         }
     }
@@ -253,12 +258,11 @@ class RDCClient(private var context: Context) : ViewModel() {
                 checkRetryOnFailed()
             }
         } catch (e: Exception) {
-//            retry send
-            checkRetryOnFailed()
-
             debugMode?.onErrorDebugMode(e.message.toString())
             debugMode?.onStatusEventDebugMode(StatusTicker.Failed)
             realmSchema.updateStatus(record, StatusTicker.Failed)
+//            retry send, once the records are Failed again
+            checkRetryOnFailed()
 
             Log.e(TAG, e.message.toString())
         }
@@ -283,6 +287,7 @@ class RDCClient(private var context: Context) : ViewModel() {
     }
 
     // retry send
+    @Synchronized
     private fun checkRetryOnFailed() {
         // The flag keeps a single retry loop running. Failures inside that loop call back here and
         // return at once, so a failure causes at most retryOnFailed extra pushes; with 3, there

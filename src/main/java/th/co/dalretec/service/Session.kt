@@ -1,9 +1,10 @@
 package th.co.dalretec.service
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import java.time.LocalDateTime
 import java.util.UUID
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -68,8 +69,10 @@ class Session : ViewModel() {
     fun startJobSessionInactivityExpire(callBack: (Boolean) -> Unit) {
 
         if (startTimeSessionExpired != null) {
-            // Polls the inactivity state every 5 seconds until cancelled
-            jobInactivity = GlobalScope.launch {
+            // Polls the inactivity state every 5 seconds until cancelled, replaced by a second
+            // start or this view model is cleared
+            jobInactivity?.cancel()
+            jobInactivity = viewModelScope.launch(Dispatchers.Default) {
                 while (true) {
                     println("wefewsfed")
                     delay(1000L * 5)
@@ -90,7 +93,8 @@ class Session : ViewModel() {
     fun checkJobSessionInactivityExpire(callBack: (Boolean) -> Unit) {
         // Once true, hasJob stays true until start(), so later checks keep reporting true even
         // after timeJob is cleared.
-        if (timeJob != null && timeJob!!.countMinutes() >= 2) {
+        // finish() on another thread may clear timeJob meanwhile, so it is read once
+        if ((timeJob?.countMinutes() ?: 0L) >= 2) {
             hasJob = true
             callBack(true)
         } else if (!hasJob) {
@@ -105,7 +109,8 @@ class Session : ViewModel() {
     fun startJobCheckSessionExpire(callBack: (Boolean) -> Unit) {
         if (startTimeSessionExpired != null) {
             // Polls the session expiry every 5 seconds until cancelled
-            jobSessionExpire = GlobalScope.launch {
+            jobSessionExpire?.cancel()
+            jobSessionExpire = viewModelScope.launch(Dispatchers.Default) {
                 while (true) {
                     delay(1000L * 5)
                     checkSessionExpire {
@@ -128,7 +133,7 @@ class Session : ViewModel() {
 
     private fun checkSessionExpire(callBack: (Boolean) -> Unit) {
         val isSessionExpired =
-            if (startTimeSessionExpired != null && startTimeSessionExpired!!.countMinutes() >= sessionExpiredMin && id != null) {
+            if ((startTimeSessionExpired?.countMinutes() ?: 0L) >= sessionExpiredMin && id != null) {
                 true
             } else {
                 false

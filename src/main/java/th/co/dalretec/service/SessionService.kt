@@ -4,9 +4,10 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import java.time.LocalDateTime
 import java.util.UUID
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -75,14 +76,16 @@ class SessionService(
     }
 
     fun checkJobSessionInactivityExpire(callBack: (isExpire: Boolean, expireDateTime: LocalDateTime?) -> Unit) {
-        if (getSessionTime(context) != null && getSessionInactivityTime(context) != null) {
+        // Read once: finish() on another thread may remove the stamp while this runs.
+        val inactivityTime = getSessionInactivityTime(context)
+        if (getSessionTime(context) != null && inactivityTime != null) {
             // Both a session time and an inactivity stamp must be stored. Expiry counts whole
             // minutes since the inactivity stamp, so with the default 30 a stamp at 10:00 expires
             // from 10:30, and 10:30 is passed as expireDateTime.
-            if (getSessionInactivityTime(context)!!.countMinutes() >= sessionAutoExpireMin) {
+            if (inactivityTime.countMinutes() >= sessionAutoExpireMin) {
                 callBack(
                     true,
-                    getSessionInactivityTime((context))!!.toLocalDateTime().plusMinutes(sessionAutoExpireMin.toLong())
+                    inactivityTime.toLocalDateTime().plusMinutes(sessionAutoExpireMin.toLong())
                 )
                 return
             }
@@ -95,7 +98,7 @@ class SessionService(
             if (getSessionTime(context) != null) {
                 // countMinutes truncates, so 59m59s is not yet expired under the default 60. A
                 // stored time without an id never counts as expired.
-                getSessionTime(context)!!.countMinutes() >= sessionExpiredMin
+                (getSessionTime(context)?.countMinutes() ?: 0L) >= sessionExpiredMin
                         && getSessionId(context) != null
             } else {
                 false
@@ -133,8 +136,9 @@ class SessionService(
         endJobCheckSessionExpire()
         // Without a stored session time no job is launched.
         if (getSessionTime(context) != null) {
-            // Checks every 5 seconds; on expiry a new session is started and the job stops
-            jobSessionExpire = GlobalScope.launch {
+            // Checks every 5 seconds; on expiry a new session is started and the job stops. Clearing
+            // this view model cancels it.
+            jobSessionExpire = viewModelScope.launch(Dispatchers.Default) {
                 while (true) {
                     delay(5000)
                     checkSessionExpire { isExpire ->

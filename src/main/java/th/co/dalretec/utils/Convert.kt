@@ -20,7 +20,8 @@ internal fun String.convertToHashMap(): HashMap<String, String> {
         for (i in 0 until jArray.length()) {
             jObject = jArray.getJSONObject(i)
 
-            keyString = jObject.names()?.get(0) as String
+            // an empty object has no key and is skipped
+            keyString = jObject.names()?.get(0) as? String ?: continue
             myHashMap[keyString] = keyString
         }
 

@@ -115,7 +115,8 @@ class Performance {
 
             activityManager.getMemoryInfo(memoryInfo)
 
-            val percentAvail = 100.0 - (100.0 * (memoryInfo.availMem / memoryInfo.totalMem.toDouble())).roundToInt()
+            // e.g. 1.5 GB free of 4 GB gives 38
+            val percentAvail = (100.0 * (memoryInfo.availMem / memoryInfo.totalMem.toDouble())).roundToInt()
 
             return percentAvail.toInt()
 

@@ -1,9 +1,10 @@
 package th.co.dalretec.utils
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import java.time.LocalDateTime
 import java.util.UUID
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -83,8 +84,10 @@ internal class Session : ViewModel() {
 
     fun startJobSessionInactivityExpire(callBack: (Boolean) -> Unit) {
         if (this.startTimeSessionExpired != null) {
-            // Checks for inactivity every 5 seconds until it is detected
-            this.jobInactivity = GlobalScope.launch {
+            // Checks for inactivity every 5 seconds until it is detected, a second start replaces
+            // it or this view model is cleared
+            this.jobInactivity?.cancel()
+            this.jobInactivity = viewModelScope.launch(Dispatchers.Default) {
                 while (true) {
                     delay(5000)
                     checkJobSessionInactivityExpire {
@@ -107,8 +110,8 @@ internal class Session : ViewModel() {
     fun checkJobSessionInactivityExpire(callBack: (Boolean) -> Unit) {
         if (this.timeJob != null) {
             // True once countMinutes reports one minute since timeJob; hasJob then keeps later
-            // checks true until start() clears it.
-            if (this.timeJob?.let { it.countMinutes() }!! >= 1) {
+            // checks true until start() clears it. finish() may clear timeJob meanwhile.
+            if ((this.timeJob?.countMinutes() ?: 0L) >= 1) {
                 hasJob = true
                 callBack(true)
                 return
@@ -127,7 +130,8 @@ internal class Session : ViewModel() {
     fun startJobCheckSessionExpire(callBack: (Boolean) -> Unit) {
         if (this.startTimeSessionExpired != null) {
             // Checks every 5 seconds; on expiry a new session id is started
-            this.jobSessionExpire = GlobalScope.launch {
+            this.jobSessionExpire?.cancel()
+            this.jobSessionExpire = viewModelScope.launch(Dispatchers.Default) {
                 while (true) {
                     delay(5000)
                     checkSessionExpire {
@@ -153,7 +157,7 @@ internal class Session : ViewModel() {
         var isExpired = false
 
         if (startTimeSessionExpired != null) {
-            if (this.startTimeSessionExpired?.let { it.countMinutes() }!! >= sessionExpiredMin && id != null) {
+            if ((this.startTimeSessionExpired?.countMinutes() ?: 0L) >= sessionExpiredMin && id != null) {
                 isExpired = true
             }
         }

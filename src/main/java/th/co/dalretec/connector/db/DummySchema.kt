@@ -40,18 +40,17 @@ class DummySchema {
                     this.copyToRealm(queryDummy)
                 }
             }
-            clearDummyMemory(context)
+            clearDummyMemory(context, itemRow)
         }
         // The realm is closed on every path, so this instance is single-use after this call.
         realm?.close()
     }
 
-    private suspend fun clearDummyMemory(context: Context) {
+    private suspend fun clearDummyMemory(context: Context, itemRow: Int) {
         realm?.write {
             val dummy = this.query(RecordInfoSourcesData::class, "statusSent == $0", StatusTicker.Dummy.name).find()
-            // The limit here is fixed at 249, not itemRow. A smaller itemRow deletes the records
-            // without setting the flag, so the fill runs again on the next call.
-            if (dummy.size >= 249) {
+            // Once itemRow records were filled, the flag is set and the fill does not run again.
+            if (dummy.size >= itemRow) {
                 setDummyModel(context,true )
             }
             // All dummy records are deleted whether or not the flag was set.
