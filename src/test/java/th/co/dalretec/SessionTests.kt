@@ -76,7 +76,7 @@ class SessionExpiryTest : SdkTestBase() {
             startJobSessionInactivityExpire { polls++ }
             finish()
         }
-        // finish() stops the poll of the second start and the first one with it
+        // the second start stopped the first poll, and finish() stops the second
         Thread.sleep(5500)
         assertEquals(0, polls)
         store.clear()
