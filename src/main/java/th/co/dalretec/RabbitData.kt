@@ -84,8 +84,8 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
         fun setSsoId(sso_id : String){
             this.sso_id = sso_id
         }
-        fun setRotationTime(second: Int){
-            RDCClient.setRotationTime(second)
+        fun setRotationTime(min: Int){
+            RDCClient.setRotationTime(min)
             GlobalScope.launch(){
                 client?.rotationJobEvent()
             }
@@ -134,9 +134,9 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
         fun setAdvertisingId(advertisingId: Boolean){
             this.advertisingId = advertisingId
         }
-        fun setDebugMode(debugDebug: DebugModeInterface){
-            this.debugMode = debugDebug
-            RDCClient.debugMode(debugDebug)
+        fun setDebugMode(debugMode: DebugModeInterface){
+            this.debugMode = debugMode
+            RDCClient.debugMode(debugMode)
         }
         fun sharedInstance() : RabbitData{
             // Returns a NullRabbitData when initializeInstance has not run, without storing it, so

@@ -54,7 +54,7 @@ class RDCClient(private var context: Context) : ViewModel() {
     }
 
     // returns true when the api answers 200 or 204
-    private suspend fun clientAPI(jsonObject: JSONArray): Boolean {
+    private suspend fun clientAPI(jsonArray: JSONArray): Boolean {
         return coroutineScope {
 
             // This sets the process-wide default verifier, so it applies to every
@@ -81,11 +81,11 @@ class RDCClient(private var context: Context) : ViewModel() {
                     httpURLConnection.doInput = true
                     httpURLConnection.doOutput = true
 
-                    val outPutStreamWriter =
+                    val outputStreamWriter =
                         OutputStreamWriter(httpURLConnection.outputStream)
-                    outPutStreamWriter.write(jsonObject.toString())
-                    outPutStreamWriter.flush()
-                    outPutStreamWriter.close()
+                    outputStreamWriter.write(jsonArray.toString())
+                    outputStreamWriter.flush()
+                    outputStreamWriter.close()
 
                     // This blocks until the server answers. Connection errors throw here and are
                     // handled by the catch in pushEvent.

@@ -8,7 +8,7 @@ import th.co.dalretec.RabbitData
 
 class ClosingService : Service() {
 
-    override fun onBind(p0: Intent?): IBinder? {
+    override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 

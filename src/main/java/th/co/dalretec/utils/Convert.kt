@@ -25,8 +25,8 @@ internal fun String.convertToHashMap(): HashMap<String, String> {
             myHashMap[keyString] = keyString
         }
 
-    } catch (Ex: JSONException) {
-        Log.d("convertToHashMap", Ex.message.toString())
+    } catch (e: JSONException) {
+        Log.d("convertToHashMap", e.message.toString())
 
     }
     return myHashMap

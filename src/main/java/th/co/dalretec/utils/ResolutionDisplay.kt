@@ -10,9 +10,9 @@ class ResolutionDisplay {
          * Current mode of the default display, giving its pixel size and refresh rate.
          */
         fun Context.windowsSize(): Display.Mode {
-            val winnDowSize = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
-            val defaultDisplay = winnDowSize.defaultDisplay
+            val defaultDisplay = windowManager.defaultDisplay
             val display = defaultDisplay
             return display.mode
         }

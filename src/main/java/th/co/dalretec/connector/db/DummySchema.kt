@@ -32,12 +32,12 @@ class DummySchema {
             // With the default 249 and 10 dummies already stored, 239 are added. If there are
             // already itemRow or more, nothing is added.
             val addRecord = itemRow - getDummy().size
-            for (foo in 0 until addRecord) {
+            for (i in 0 until addRecord) {
                 // Each record gets its own write transaction.
                 realm?.write {
-                    val queryDummy = RecordInfoSourcesData()
-                    queryDummy.statusSent = StatusTicker.Dummy.name
-                    this.copyToRealm(queryDummy)
+                    val dummyRecord = RecordInfoSourcesData()
+                    dummyRecord.statusSent = StatusTicker.Dummy.name
+                    this.copyToRealm(dummyRecord)
                 }
             }
             clearDummyMemory(context, itemRow)
@@ -51,14 +51,14 @@ class DummySchema {
             val dummy = this.query(RecordInfoSourcesData::class, "statusSent == $0", StatusTicker.Dummy.name).find()
             // Once itemRow records were filled, the flag is set and the fill does not run again.
             if (dummy.size >= itemRow) {
-                setDummyModel(context,true )
+                setDummyFlag(context,true )
             }
             // All dummy records are deleted whether or not the flag was set.
             this.delete(dummy)
         }
     }
 
-    private fun setDummyModel(context: Context,dummy :Boolean ) {
+    private fun setDummyFlag(context: Context,dummy :Boolean ) {
         val sharedPreferences = this.getSharedPreference(context)
         val editor = sharedPreferences.edit()
         editor.putBoolean("dummy",dummy)

@@ -114,13 +114,13 @@ class RealmSchema {
         // All records are updated in one write transaction, so the changes are committed together.
         realm!!.write {
             for (item in record) {
-                val writeTransactionItems =
+                val writeTransactionItem =
                     this.query<RecordInfoSourcesData>("id == $0", item.id).first().find()
 
                 // first().find() gives null when no stored row has this id, and that record is
                 // skipped without failing the rest.
-                if (writeTransactionItems == null) continue
-                writeTransactionItems.statusSent = to.name
+                if (writeTransactionItem == null) continue
+                writeTransactionItem.statusSent = to.name
             }
         }
     }
@@ -138,12 +138,12 @@ class RealmSchema {
             }
         }
         realm!!.write {
-            val tadpoles =
+            val remainingItems =
                 this.query<RecordInfoSourcesData>("statusSent == $0", from.name)
-            for (tadpole in tadpoles.find()) {
+            for (item in remainingItems.find()) {
                 // findLatest returns null when the row no longer exists in this transaction, so
                 // such rows are skipped.
-                val data = this.findLatest(tadpole) ?: continue
+                val data = this.findLatest(item) ?: continue
                 data.statusSent = to.name
             }
         }
