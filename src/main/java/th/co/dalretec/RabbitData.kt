@@ -320,7 +320,7 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             // While the build is unchanged, the saved previous pair is reported as is.
             trackData.prevAppVer = "$previousVersion"
             trackData.prevAppVerNum = "$previousBuild"
-            trackData.sessionID = if ( session!!.getId() != null ) session!!.getId().toString() else ""
+            trackData.sessionID = session!!.getId() ?: ""
 
             // On a new build, the stored current pair becomes the previous pair. For example, with
             // current_build "41" saved and the app now at build 42, prevAppVerNum is "41", and
@@ -352,11 +352,11 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             // consent is true. A set member without consent, or consent false, records a fixed
             // value instead.
             if (memberId.length == 0 && consent == null && location != null) {
-                recordLast.latitude = location!!.latitude.toString()
-                recordLast.longitude = location!!.longitude.toString()
+                recordLast.latitude = location.latitude.toString()
+                recordLast.longitude = location.longitude.toString()
 
-                trackData.latitude = location!!.latitude.toString()
-                trackData.longitude = location!!.longitude.toString()
+                trackData.latitude = location.latitude.toString()
+                trackData.longitude = location.longitude.toString()
             } else if (memberId.length > 0 && consent == null && location != null) {
                 recordLast.latitude = "00.00"
                 recordLast.longitude = "00.00"
@@ -385,8 +385,8 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
                 recordLast.latitude = location.latitude.toString()
                 recordLast.longitude = location.longitude.toString()
 
-                trackData.latitude = location!!.latitude.toString()
-                trackData.longitude = location!!.longitude.toString()
+                trackData.latitude = location.latitude.toString()
+                trackData.longitude = location.longitude.toString()
             }
 
 

@@ -36,10 +36,7 @@ class LocationService {
          * Calls back at once with the latest fix, or null if none has arrived yet.
          */
         fun getLocation(callback: (Location?) -> Unit) {
-            when(locations){
-                null->callback.invoke(null)
-                else->callback.invoke(locations)
-            }
+            callback.invoke(locations)
         }
 
         @SuppressLint("MissingPermission")

@@ -36,10 +36,7 @@ class LocationTracking {
          * Calls back immediately with the last stored fix, or null before the first one arrives.
          */
         fun getLocation(callback: (Location?) -> Unit) {
-            when(locations){
-                null->callback.invoke(null)
-                else->callback.invoke(locations)
-            }
+            callback.invoke(locations)
         }
 
         @SuppressLint("MissingPermission")

@@ -45,7 +45,7 @@ class Session : ViewModel() {
     }
 
     fun hasSession(): Boolean {
-        return if (id != null) true else false
+        return id != null
     }
 
     /**
@@ -133,17 +133,13 @@ class Session : ViewModel() {
 
     private fun checkSessionExpire(callBack: (Boolean) -> Unit) {
         val isSessionExpired =
-            if ((startTimeSessionExpired?.countMinutes() ?: 0L) >= sessionExpiredMin && id != null) {
-                true
-            } else {
-                false
-            }
+            (startTimeSessionExpired?.countMinutes() ?: 0L) >= sessionExpiredMin && id != null
         callBack(isSessionExpired)
     }
 
     @Synchronized
     fun getId(): String? {
-        return if (id == null) null else id
+        return id
     }
 
     @Synchronized

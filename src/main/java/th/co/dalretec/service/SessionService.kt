@@ -108,11 +108,7 @@ class SessionService(
 
     @Synchronized
     fun getId(): String? {
-        return if (getSessionId(context) == null) {
-            null
-        } else {
-            getSessionId(context)
-        }
+        return getSessionId(context)
     }
 
     fun endSessionInactivityExpire() {

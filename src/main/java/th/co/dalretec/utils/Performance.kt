@@ -118,7 +118,7 @@ class Performance {
             // e.g. 1.5 GB free of 4 GB gives 38
             val percentAvail = (100.0 * (memoryInfo.availMem / memoryInfo.totalMem.toDouble())).roundToInt()
 
-            return percentAvail.toInt()
+            return percentAvail
 
         }
 

@@ -13,8 +13,7 @@ class ResolutionDisplay {
             val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
             val defaultDisplay = windowManager.defaultDisplay
-            val display = defaultDisplay
-            return display.mode
+            return defaultDisplay.mode
         }
     }
 

@@ -38,7 +38,7 @@ class RealmSchema {
         try {
             // writeBlocking blocks the calling thread, and the callback gets true only after the
             // transaction commits and false on any exception.
-            val saved = realm?.writeBlocking {
+            realm?.writeBlocking {
                 this.copyToRealm(record)
             }
             callBack(true)
