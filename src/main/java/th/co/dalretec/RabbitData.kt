@@ -292,14 +292,14 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             val pkgInfo = packageManager.getPackageInfo(context!!.packageName, 0)
             val currentVersion: String? = pkgInfo.versionName
             val currentBuild = pkgInfo.versionCode
-            val previousVersion = sharedPreferences.getString("version", null)
-            val previousBuild = sharedPreferences.getString("build", null)
-            val currentPreviousVersion = sharedPreferences.getString("current_version", null)
-            val currentPreviousBuild = sharedPreferences.getString("current_build", null)
+            val previousVersion = sharedPreferences.getString(Default.SHARED_PREF_VERSION_KEY, null)
+            val previousBuild = sharedPreferences.getString(Default.SHARED_PREF_BUILD_KEY, null)
+            val currentPreviousVersion = sharedPreferences.getString(Default.SHARED_PREF_CURRENT_VERSION_KEY, null)
+            val currentPreviousBuild = sharedPreferences.getString(Default.SHARED_PREF_CURRENT_BUILD_KEY, null)
 
             trackData.sdkVersion =  Default.KEY_VERSION
-            trackData.osType = "Android"
-            trackData.touchPoint = "app"
+            trackData.osType = Default.KEY_OS_TYPE
+            trackData.touchPoint = Default.KEY_TOUCH_POINT
             trackData.localeCountry = Locale.getDefault().getCountry()
             trackData.localeLang = Locale.getDefault().getLanguage()
             trackData.appVer = "$currentVersion"
@@ -330,10 +330,10 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
                 trackData.prevAppVerNum = "$currentPreviousBuild"
 
                 val editor = sharedPreferences.edit()
-                editor.putString("current_build", "$currentBuild")
-                editor.putString("current_version", "$currentVersion")
-                editor.putString("build", "$currentPreviousBuild")
-                editor.putString("version", currentPreviousVersion)
+                editor.putString(Default.SHARED_PREF_CURRENT_BUILD_KEY, "$currentBuild")
+                editor.putString(Default.SHARED_PREF_CURRENT_VERSION_KEY, "$currentVersion")
+                editor.putString(Default.SHARED_PREF_BUILD_KEY, "$currentPreviousBuild")
+                editor.putString(Default.SHARED_PREF_VERSION_KEY, currentPreviousVersion)
                 editor.apply()
             }
         } catch (e: Exception) {
@@ -444,17 +444,17 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
     }
 
     open fun getSharedPreference( context: Context ): SharedPreferences? {
-        return context.getSharedPreferences("sdk_info", Context.MODE_PRIVATE)
+        return context.getSharedPreferences(Default.SHARED_PREF_NAME, Context.MODE_PRIVATE)
     }
     private fun getUUID(): String {
         val sharedPreferences = getSharedPreference( context!! )!!
         // Synchronized so that concurrent first calls do not generate and store two different ids.
         // Once saved, the same id is returned on every later call.
         return synchronized(this) {
-            var uuid = sharedPreferences.getString("uuid", null)
+            var uuid = sharedPreferences.getString(Default.SHARED_PREF_KEY_UUID, null)
             if (uuid == null) {
                 uuid = UUID.randomUUID().toString()
-                sharedPreferences.edit().putString("uuid", uuid).apply()
+                sharedPreferences.edit().putString(Default.SHARED_PREF_KEY_UUID, uuid).apply()
             }
             uuid
         }

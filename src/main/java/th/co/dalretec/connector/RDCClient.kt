@@ -22,6 +22,7 @@ import org.json.JSONArray
 import th.co.dalretec.connector.db.DummySchema
 import th.co.dalretec.connector.db.RealmSchema
 import th.co.dalretec.constants.CollectionType
+import th.co.dalretec.constants.Default
 import th.co.dalretec.constants.StatusTicker
 import th.co.dalretec.interfaces.DebugModeInterface
 import th.co.dalretec.models.RecordInfoSourcesData
@@ -380,13 +381,13 @@ class RDCClient(private var context: Context) : ViewModel() {
         private var collectionType: CollectionType = CollectionType.Event
 
         // set time rotation is min
-        private var rotationTime: Int = 1
+        private var rotationTime: Int = Default.DEFAULT_ROTATION_TIME
 
         // set date retention Days
-        private var retentionDays: Int = 30
+        private var retentionDays: Int = Default.DEFAULT_RETENTION_DAYS
 
         // retry send event
-        private var retryOnFailed: Int = 3
+        private var retryOnFailed: Int = Default.DEFAULT_ON_FAILED
 
         // treat every send as failed
         private var offlineMode: Boolean = false
@@ -403,7 +404,7 @@ class RDCClient(private var context: Context) : ViewModel() {
          */
         private var realmSchema: RealmSchema = RealmSchema()
 
-        private var minMaxStorage: Pair<Int, Int> = Pair(1, 5)
+        private var minMaxStorage: Pair<Int, Int> = Pair(Default.DEFAULT_MIN_STORAGE, Default.DEFAULT_MAX_STORAGE)
 
         fun setCollectionType(collectionType: CollectionType) {
             this.collectionType = collectionType

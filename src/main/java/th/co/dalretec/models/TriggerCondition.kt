@@ -1,12 +1,14 @@
 package th.co.dalretec.models
 
+import th.co.dalretec.constants.Default
+
 /**
  * Omitted thresholds default to cpu 90.0, memory 80.0 and battery 30.0.
  */
 class TriggerCondition(
-    var cpu: Double = 90.0,
-    var memory: Double = 80.0,
-    var battery: Double = 30.0
+    var cpu: Double = Default.DEFAULT_LOW_CPU,
+    var memory: Double = Default.DEFAULT_LOW_MEMORY,
+    var battery: Double = Default.DEFAULT_LOW_BATTERY
 ) {
 
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import th.co.dalretec.constants.Default
 import th.co.dalretec.utils.countMinutes
 import th.co.dalretec.utils.getDateTime
 
@@ -16,7 +17,7 @@ class Session : ViewModel() {
 
     internal var startTimeSessionExpired: LocalDateTime? = null
     private var timeJob: LocalDateTime? = null
-    private var sessionExpiredMin = 60
+    private var sessionExpiredMin = Default.DEFAULT_SESSION_EXPIRED_MIN
     private var hasJob: Boolean = false
 
     internal var jobInactivity: Job? = null
@@ -94,7 +95,7 @@ class Session : ViewModel() {
         // Once true, hasJob stays true until start(), so later checks keep reporting true even
         // after timeJob is cleared.
         // finish() on another thread may clear timeJob meanwhile, so it is read once
-        if ((timeJob?.countMinutes() ?: 0L) >= 2) {
+        if ((timeJob?.countMinutes() ?: 0L) >= DEFAULT_INACTIVITY_SESSION_EXPIRED) {
             hasJob = true
             callBack(true)
         } else if (!hasJob) {

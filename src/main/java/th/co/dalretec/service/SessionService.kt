@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import th.co.dalretec.constants.Default
 import th.co.dalretec.interfaces.SessionListener
 import th.co.dalretec.interfaces.SessionTerminateListener
 import th.co.dalretec.utils.countMinutes
@@ -32,8 +33,8 @@ class SessionService(
     var sessionListener: SessionListener = sessionListener
     var sessionTerminate: SessionTerminateListener = sessionTerminate
     internal var jobSessionExpire: Job? = null
-    private var sessionExpiredMin = 60
-    private var sessionAutoExpireMin = 30
+    private var sessionExpiredMin = Default.DEFAULT_SESSION_EXPIRED_MIN
+    private var sessionAutoExpireMin = Default.DEFAULT_AUTO_EXPIRED_MIN
 
     init {
         if (getSessionInactivityTime(context) != null) {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import kotlin.math.roundToInt
+import th.co.dalretec.constants.Default
 
 class Performance {
     companion object {
@@ -15,7 +16,7 @@ class Performance {
          * Compares summed current core frequencies with summed maximum frequencies, not actual
          * load. Any failure, including a zero maximum sum, reports low.
          */
-        fun isLowCpu(lowCpu: Double = 90.0): Boolean {
+        fun isLowCpu(lowCpu: Double = Default.DEFAULT_LOW_CPU): Boolean {
             try {
                 val countCpu = CpuInfo.getNumberOfCores()
                 var cpuInfoMaxFreq = 0
@@ -74,7 +75,7 @@ class Performance {
             return (batteryPct * 100).toInt()
         }
 
-        fun isLowBattery(context: Context, lowBattery: Double = 30.0): Boolean {
+        fun isLowBattery(context: Context, lowBattery: Double = Default.DEFAULT_LOW_BATTERY): Boolean {
             val iFilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             val batteryStatus: Intent? = context.registerReceiver(null, iFilter)
 
@@ -93,7 +94,7 @@ class Performance {
         /**
          * True above the threshold; otherwise falls back to the system's own lowMemory flag.
          */
-        fun isLowMemory(context: Context, lowMemory: Double = 80.0): Boolean {
+        fun isLowMemory(context: Context, lowMemory: Double = Default.DEFAULT_LOW_MEMORY): Boolean {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val memoryInfo = ActivityManager.MemoryInfo()
             activityManager.getMemoryInfo(memoryInfo)

@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import th.co.dalretec.constants.Default
 
 /**
  * An id counts as current only while finishedAt is null.
@@ -15,7 +16,7 @@ import kotlinx.coroutines.launch
 internal class Session : ViewModel() {
     private var id: String? = null
     private var finishedAt: Long? = null
-    private var sessionExpiredMin = 60
+    private var sessionExpiredMin = Default.DEFAULT_SESSION_EXPIRED_MIN
     private var hasJob: Boolean = false
 
     private var startTimeSessionExpired: LocalDateTime? = null
@@ -111,7 +112,7 @@ internal class Session : ViewModel() {
         if (this.timeJob != null) {
             // True once countMinutes reports one minute since timeJob; hasJob then keeps later
             // checks true until start() clears it. finish() may clear timeJob meanwhile.
-            if ((this.timeJob?.countMinutes() ?: 0L) >= 1) {
+            if ((this.timeJob?.countMinutes() ?: 0L) >= DEFAULT_INACTIVITY_SESSION_EXPIRED) {
                 hasJob = true
                 callBack(true)
                 return
