@@ -190,32 +190,12 @@ class RealmSchema {
                 obj["event_name"] = item.eventName
                 obj["event_value"] = item.eventValue
                 obj["global_id"] = item.globalID
-                if (item.latitude.isNotEmpty()) {
-                    if (item.latitude != "00.00") {
-                        obj["latitude"] = item.latitude
-                    } else {
-                        obj["latitude"] = item.latitude
-                    }
-                } else {
-                    obj["latitude"] = ""
-                }
-                if (item.longitude.isNotEmpty()) {
-                    if (item.longitude != "00.00") {
-                        obj["longitude"] = item.longitude
-                    } else {
-                        obj["longitude"] = item.longitude
-                    }
-                } else {
-                    obj["longitude"] = ""
-                }
+                obj["latitude"] = item.latitude
+                obj["longitude"] = item.longitude
 
                 obj["locale_country"] = item.localeCountry
                 obj["locale_lang"] = item.localeLang
-                if (item.maid.isNotEmpty()) {
-                    obj["maid"] = item.maid
-                } else {
-                    obj["maid"] = ""
-                }
+                obj["maid"] = item.maid
                 obj["model"] = item.model
                 obj["os_type"] = item.osType
                 obj["os_ver"] = item.osVer
@@ -280,11 +260,7 @@ class RealmSchema {
                 obj.localeLang = item.localeLang
                 obj.latitude = item.latitude
                 obj.longitude = item.longitude
-                if (item.maid.isNotEmpty()) {
-                    obj.maid = item.maid
-                } else {
-                    obj.maid = ""
-                }
+                obj.maid = item.maid
                 obj.model = item.model
                 obj.brandName = item.brandName
                 obj.board = item.board
