@@ -305,7 +305,8 @@ open class RabbitData : ViewModel(), DefaultLifecycleObserver {
             trackData.appVer = "$currentVersion"
             trackData.appVerNum = "$currentBuild"
             trackData.osVer = Build.VERSION.RELEASE
-            trackData.display = "${context!!.windowsSize().physicalWidth}x${context!!.windowsSize().physicalHeight}"
+            val displayMode = context!!.windowsSize()
+            trackData.display = "${displayMode.physicalWidth}x${displayMode.physicalHeight}"
             trackData.device = Build.DEVICE
             trackData.model = Build.MODEL
             trackData.brandName = Build.BRAND

@@ -95,11 +95,13 @@ class SessionService(
     }
 
     fun checkSessionExpire(callBack: (Boolean) -> Unit) {
+        // Read once, as in checkJobSessionInactivityExpire: finish() may remove it meanwhile.
+        val sessionTime = getSessionTime(context)
         val expire =
-            if (getSessionTime(context) != null) {
+            if (sessionTime != null) {
                 // countMinutes truncates, so 59m59s is not yet expired under the default 60. A
                 // stored time without an id never counts as expired.
-                (getSessionTime(context)?.countMinutes() ?: 0L) >= sessionExpiredMin
+                sessionTime.countMinutes() >= sessionExpiredMin
                         && getSessionId(context) != null
             } else {
                 false

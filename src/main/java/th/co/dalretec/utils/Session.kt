@@ -109,10 +109,12 @@ internal class Session : ViewModel() {
     }
 
     fun checkJobSessionInactivityExpire(callBack: (Boolean) -> Unit) {
-        if (this.timeJob != null) {
+        // Read once: finish() may clear timeJob meanwhile.
+        val timeJob = this.timeJob
+        if (timeJob != null) {
             // True once countMinutes reports one minute since timeJob; hasJob then keeps later
-            // checks true until start() clears it. finish() may clear timeJob meanwhile.
-            if ((this.timeJob?.countMinutes() ?: 0L) >= DEFAULT_INACTIVITY_SESSION_EXPIRED) {
+            // checks true until start() clears it.
+            if (timeJob.countMinutes() >= DEFAULT_INACTIVITY_SESSION_EXPIRED) {
                 hasJob = true
                 callBack(true)
                 return
@@ -157,8 +159,10 @@ internal class Session : ViewModel() {
     private fun checkSessionExpire(callBack: (Boolean) -> Unit) {
         var isExpired = false
 
+        // Read once: finish() may clear it meanwhile.
+        val startTimeSessionExpired = this.startTimeSessionExpired
         if (startTimeSessionExpired != null) {
-            if ((this.startTimeSessionExpired?.countMinutes() ?: 0L) >= sessionExpiredMin && id != null) {
+            if (startTimeSessionExpired.countMinutes() >= sessionExpiredMin && id != null) {
                 isExpired = true
             }
         }
